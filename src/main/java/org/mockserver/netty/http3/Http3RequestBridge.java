@@ -5,7 +5,7 @@ import io.netty.handler.codec.http3.Http3Headers;
 import org.mockserver.model.HttpRequest;
 
 /**
- * Translates between HTTP/3 header blocks and MockServer's model.
+ * Translates between HTTP/3 header blocks and the model.
  */
 final class Http3RequestBridge {
 
